@@ -220,7 +220,7 @@ public class PayNavActivity extends Activity implements View.OnClickListener, Ia
             if(skuMonthly != null) {
                 int messageId = context.getResources().getIdentifier("pay_nav_month_price", "string", context.getPackageName());
                 float originalPrice = skuMonthly.getPriceAmountMicros()/1000000.0f;
-                monthlyPriceText.setText(String.format(context.getResources().getString(messageId), skuMonthly.getPricePrefix() + skuMonthly.getPrice().replaceFirst("^\\D*\\$", "$")));
+                monthlyPriceText.setText(String.format(context.getResources().getString(messageId), skuMonthly.getPricePrefix() + skuMonthly.getPrice().replaceFirst("^\\D*\\$", "\\$")));
                 monthlyPriceText.setVisibility(View.VISIBLE);
             }
 
@@ -240,7 +240,7 @@ public class PayNavActivity extends Activity implements View.OnClickListener, Ia
                     strYearly = tempString.replaceAll(strPrice, strYearly);
                 } catch (Exception e) {
                 }
-                annualPriceText.setText(String.format(context.getResources().getString(messageId), skuYearly.getPricePrefix() + strYearly.replaceFirst("^\\D*\\$", "$")));
+                annualPriceText.setText(String.format(context.getResources().getString(messageId), skuYearly.getPricePrefix() + strYearly.replaceFirst("^\\D*\\$", "\\$")));
                 annualPriceText.setVisibility(View.VISIBLE);
             }
 
@@ -729,7 +729,7 @@ public class PayNavActivity extends Activity implements View.OnClickListener, Ia
                     handler.sendMessageDelayed(msg, 1000*25);
                 }
 
-                UploadstaticData.uploadDataForBase(context, "524", "com.galtenor.multiaccounts.b64.subs1", "j005", "0");
+                UploadstaticData.uploadDataForBase(context, "524", "com.galtenor.multiaccounts.b64.subs0", "j005", "0");
 
                 startPurchase(productCode);
             }
