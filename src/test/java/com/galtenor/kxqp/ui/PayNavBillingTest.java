@@ -6,9 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.android.vending.billing.PlayStore;
@@ -19,9 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Jobs 2, 3, 5, 6, 7 and 10: the screen through BillingHelper and the Play store stand-in. */
@@ -34,9 +37,9 @@ public class PayNavBillingTest extends PayNavFixture {
         int setups = 0;
         int queries = 0;
 
-        FailingStore(android.content.Context context, Integer... codes) {
+        FailingStore(Context context, Integer... codes) {
             super(context);
-            this.codes.addAll(java.util.Arrays.asList(codes));
+            this.codes.addAll(Arrays.asList(codes));
         }
 
         @Override
@@ -59,9 +62,8 @@ public class PayNavBillingTest extends PayNavFixture {
 
     private int registeredReceivers() {
         int count = 0;
-        for (Object wrapper : shadowOf(app).getRegisteredReceivers()) {
-            if (((org.robolectric.shadows.ShadowApplication.Wrapper) wrapper).broadcastReceiver
-                    instanceof IabBroadcastReceiver) {
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            if (wrapper.broadcastReceiver instanceof IabBroadcastReceiver) {
                 count++;
             }
         }
@@ -100,7 +102,7 @@ public class PayNavBillingTest extends PayNavFixture {
         };
         bind(down);
         open("com.galtenor.kxqp.ui.MainActivity", 1, 2);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, down.setups);
         idleFor(2);
         assertEquals(2, down.setups);
