@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1, 4 and 8: the screen opens with its defaults, the plan labels pick a plan, Back leaves. */
+/** The screen opens with its defaults, the plan labels pick a plan, Back leaves. */
 @RunWith(RobolectricTestRunner.class)
 public class PayNavActivityTest extends PayNavFixture {
 

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 2, 3, 5, 6, 7 and 10: the screen through BillingHelper and the Play store stand-in. */
+/** The screen through BillingHelper and the Play store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PayNavBillingTest extends PayNavFixture {
 

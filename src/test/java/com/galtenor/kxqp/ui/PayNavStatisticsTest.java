@@ -17,7 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Job 9: the screen's reports reach a listener at the statistics server's loopback address. */
+/** The screen's reports reach a listener at the statistics server's loopback address. */
 @RunWith(RobolectricTestRunner.class)
 public class PayNavStatisticsTest extends PayNavFixture {
 
