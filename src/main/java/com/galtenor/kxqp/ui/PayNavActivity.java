@@ -61,10 +61,10 @@ public class PayNavActivity extends Activity implements View.OnClickListener, Ia
     boolean subscribed = false;
 
     // Whether the owned subscription is active
-    boolean infiniteGasActive = false;
+    boolean subscriptionActive = false;
 
     // Name of the owned subscription plan
-    String infiniteGasType = "";
+    String subscriptionType = "";
 
     private ImageView backImage;
 
@@ -247,14 +247,14 @@ public class PayNavActivity extends Activity implements View.OnClickListener, Ia
             Purchase infiniteGasPurchase0 = inventory.getPurchase("com.galtenor.multiaccounts.b64.subs0");
             Purchase infiniteGasPurchase1 = inventory.getPurchase("com.galtenor.multiaccounts.b64.subs1");
             if (infiniteGasPurchase0 != null && infiniteGasPurchase0.isActive()) {
-                infiniteGasType = "infinite_gas_monthly";
-                infiniteGasActive = true;
+                subscriptionType = "infinite_gas_monthly";
+                subscriptionActive = true;
             } else if (infiniteGasPurchase1 != null && infiniteGasPurchase1.isActive()) {
-                infiniteGasType = "infinite_gas_yearly";
-                infiniteGasActive = true;
+                subscriptionType = "infinite_gas_yearly";
+                subscriptionActive = true;
             } else {
-                infiniteGasType = "";
-                infiniteGasActive = false;
+                subscriptionType = "";
+                subscriptionActive = false;
             }
 
             if(!mIsPremium) {
@@ -294,8 +294,8 @@ public class PayNavActivity extends Activity implements View.OnClickListener, Ia
             int skuType;
             if (purchase.getSku().equals("com.galtenor.multiaccounts.b64.subs0") || purchase.getSku().equals("com.galtenor.multiaccounts.b64.subs1")) {
                 subscribed = true;
-                infiniteGasActive = purchase.isActive();
-                infiniteGasType = purchase.getSku();
+                subscriptionActive = purchase.isActive();
+                subscriptionType = purchase.getSku();
                 billingState = 4;
                 onPricesUpdated();
                 if (purchase.getSku().equals("com.galtenor.multiaccounts.b64.subs0")) {
