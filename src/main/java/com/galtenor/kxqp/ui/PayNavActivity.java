@@ -423,48 +423,48 @@ public class PayNavActivity extends Activity implements View.OnClickListener, Ia
     }
 
     private void bindViews() {
-        backImage = (ImageView) findViewById(getResources().getIdentifier("pay_nav_back", "id", packageName));
+        backImage = findViewById(getResources().getIdentifier("pay_nav_back", "id", packageName));
         int backImageResId = getResources().getIdentifier("button_back_normal", "drawable", packageName);
         backImage.setImageResource(backImageResId);
         backImage.setOnClickListener(this);
         backImage.setTag("payNavBack");
-        yearRadio = (RadioButton) findViewById(getResources().getIdentifier("pay_nav_rb1", "id", packageName));
-        monthRadio = (RadioButton) findViewById(getResources().getIdentifier("pay_nav_rb2", "id", packageName));
+        yearRadio = findViewById(getResources().getIdentifier("pay_nav_rb1", "id", packageName));
+        monthRadio = findViewById(getResources().getIdentifier("pay_nav_rb2", "id", packageName));
         yearRadio.setChecked(true);
-        payButton = (Button) findViewById(getResources().getIdentifier("pay_now_bt", "id", packageName));
+        payButton = findViewById(getResources().getIdentifier("pay_now_bt", "id", packageName));
         payButton.setOnClickListener(this);
         payButton.setTag("upgradeVip");
 
-        yearOption = (TextView) findViewById(getResources().getIdentifier("pay_nav_year", "id", packageName));
+        yearOption = findViewById(getResources().getIdentifier("pay_nav_year", "id", packageName));
         yearOption.setOnClickListener(this);
         yearOption.setTag("pay_year_tv");
-        monthOption = (TextView) findViewById(getResources().getIdentifier("pay_nav_month", "id", packageName));
+        monthOption = findViewById(getResources().getIdentifier("pay_nav_month", "id", packageName));
         monthOption.setOnClickListener(this);
         monthOption.setTag("pay_month_tv");
 
-        infoLayout = (LinearLayout) findViewById(getResources().getIdentifier("pay_nav_info_ll", "id", packageName));
-        checkedIcon = (ImageView) findViewById(getResources().getIdentifier("pay_checked", "id", packageName));
-        checkedIcon1 = (ImageView) findViewById(getResources().getIdentifier("pay_checked1", "id", packageName));
-        checkedIcon2 = (ImageView) findViewById(getResources().getIdentifier("pay_checked2", "id", packageName));
-        checkedIcon3 = (ImageView) findViewById(getResources().getIdentifier("pay_checked3", "id", packageName));
+        infoLayout = findViewById(getResources().getIdentifier("pay_nav_info_ll", "id", packageName));
+        checkedIcon = findViewById(getResources().getIdentifier("pay_checked", "id", packageName));
+        checkedIcon1 = findViewById(getResources().getIdentifier("pay_checked1", "id", packageName));
+        checkedIcon2 = findViewById(getResources().getIdentifier("pay_checked2", "id", packageName));
+        checkedIcon3 = findViewById(getResources().getIdentifier("pay_checked3", "id", packageName));
         int tickIdentifiier = getResources().getIdentifier("tick", "drawable", packageName);
         checkedIcon.setImageResource(tickIdentifiier);
         checkedIcon1.setImageResource(tickIdentifiier);
         checkedIcon2.setImageResource(tickIdentifiier);
         checkedIcon3.setImageResource(tickIdentifiier);
 
-        animImage = (ImageView) findViewById(getResources().getIdentifier("anim_img", "id", packageName));
+        animImage = findViewById(getResources().getIdentifier("anim_img", "id", packageName));
         int priceoffId = getResources().getIdentifier("priceoff", "drawable", packageName);
         animImage.setImageResource(priceoffId);
 
-        annualPriceText = (TextView) findViewById(getResources().getIdentifier("annual_price", "id", packageName));
+        annualPriceText = findViewById(getResources().getIdentifier("annual_price", "id", packageName));
         int payNavYearPriceResId = context.getResources().getIdentifier("pay_nav_year_price", "string", context.getPackageName());
         annualPriceText.setText(String.format(context.getResources().getString(payNavYearPriceResId), "US$1.99"));
-        monthlyPriceText = (TextView) findViewById(getResources().getIdentifier("monthly_price", "id", packageName));
+        monthlyPriceText = findViewById(getResources().getIdentifier("monthly_price", "id", packageName));
         int payNavMonthPriceResId = context.getResources().getIdentifier("pay_nav_month_price", "string", context.getPackageName());
         monthlyPriceText.setText(String.format(context.getResources().getString(payNavMonthPriceResId), "US$3.99"));
 
-        radioGroup = (RadioGroup) findViewById(getResources().getIdentifier("pay_nav_radiogroup", "id", packageName));
+        radioGroup = findViewById(getResources().getIdentifier("pay_nav_radiogroup", "id", packageName));
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             @Override
