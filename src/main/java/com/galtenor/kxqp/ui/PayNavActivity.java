@@ -219,7 +219,6 @@ public class PayNavActivity extends Activity implements View.OnClickListener, Ia
 
             if(skuMonthly != null) {
                 int messageId = context.getResources().getIdentifier("pay_nav_month_price", "string", context.getPackageName());
-                float originalPrice = skuMonthly.getPriceAmountMicros()/1000000.0f;
                 monthlyPriceText.setText(String.format(context.getResources().getString(messageId), skuMonthly.getPricePrefix() + skuMonthly.getPrice().replaceFirst("^\\D*\\$", "\\$")));
                 monthlyPriceText.setVisibility(View.VISIBLE);
             }
@@ -232,12 +231,11 @@ public class PayNavActivity extends Activity implements View.OnClickListener, Ia
                 String strPrice = "";
                 mYearlyPrice = mYearlyPrice.replaceAll("[^0-9\\.]", "");
 
-                String tempString = skuYearly.getPrice();
                 DecimalFormat myFormatter = new DecimalFormat("#,###.00");
                 try {
                     strPrice = myFormatter.format(Double.valueOf(mYearlyPrice));
                     strYearly = myFormatter.format(Double.valueOf(strYearly));
-                    strYearly = tempString.replaceAll(strPrice, strYearly);
+                    strYearly = skuYearly.getPrice().replaceAll(strPrice, strYearly);
                 } catch (Exception e) {
                 }
                 annualPriceText.setText(String.format(context.getResources().getString(messageId), skuYearly.getPricePrefix() + strYearly.replaceFirst("^\\D*\\$", "\\$")));
@@ -255,9 +253,6 @@ public class PayNavActivity extends Activity implements View.OnClickListener, Ia
             } else {
                 subscriptionType = "";
                 subscriptionActive = false;
-            }
-
-            if(!mIsPremium) {
             }
 
             subscribed = (infiniteGasPurchase0 != null && verifyPurchase(infiniteGasPurchase0))
