@@ -227,14 +227,14 @@ public class PayNavActivity extends Activity implements View.OnClickListener, Ia
                 int messageId = context.getResources().getIdentifier("pay_nav_year_price", "string", context.getPackageName());
 
                 String strYearly = String.format("%.2f", (skuYearly.getPriceAmountMicros()/1000000.0f)/12.0f + 0.005f);
-                String mYearlyPrice = skuYearly.getPrice();
+                String yearlyAmount = skuYearly.getPrice();
                 String strPrice = "";
-                mYearlyPrice = mYearlyPrice.replaceAll("[^0-9\\.]", "");
+                yearlyAmount = yearlyAmount.replaceAll("[^0-9\\.]", "");
 
-                DecimalFormat myFormatter = new DecimalFormat("#,###.00");
+                DecimalFormat priceFormatter = new DecimalFormat("#,###.00");
                 try {
-                    strPrice = myFormatter.format(Double.valueOf(mYearlyPrice));
-                    strYearly = myFormatter.format(Double.valueOf(strYearly));
+                    strPrice = priceFormatter.format(Double.valueOf(yearlyAmount));
+                    strYearly = priceFormatter.format(Double.valueOf(strYearly));
                     strYearly = skuYearly.getPrice().replaceAll(strPrice, strYearly);
                 } catch (Exception e) {
                 }
@@ -442,11 +442,11 @@ public class PayNavActivity extends Activity implements View.OnClickListener, Ia
         checkedIcon1 = findViewById(getResources().getIdentifier("pay_checked1", "id", packageName));
         checkedIcon2 = findViewById(getResources().getIdentifier("pay_checked2", "id", packageName));
         checkedIcon3 = findViewById(getResources().getIdentifier("pay_checked3", "id", packageName));
-        int tickIdentifiier = getResources().getIdentifier("tick", "drawable", packageName);
-        checkedIcon.setImageResource(tickIdentifiier);
-        checkedIcon1.setImageResource(tickIdentifiier);
-        checkedIcon2.setImageResource(tickIdentifiier);
-        checkedIcon3.setImageResource(tickIdentifiier);
+        int tickResId = getResources().getIdentifier("tick", "drawable", packageName);
+        checkedIcon.setImageResource(tickResId);
+        checkedIcon1.setImageResource(tickResId);
+        checkedIcon2.setImageResource(tickResId);
+        checkedIcon3.setImageResource(tickResId);
 
         animImage = findViewById(getResources().getIdentifier("anim_img", "id", packageName));
         int priceoffId = getResources().getIdentifier("priceoff", "drawable", packageName);
@@ -485,11 +485,11 @@ public class PayNavActivity extends Activity implements View.OnClickListener, Ia
 
     // 标记是否向用户展示过促销入口
     private void markPromoShown() {
-        SharedPreferences SPHello = getSharedPreferences("hello",
+        SharedPreferences helloPrefs = getSharedPreferences("hello",
                 Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
-        boolean showed = SPHello.getBoolean("pronav", false);
+        boolean showed = helloPrefs.getBoolean("pronav", false);
         if(!showed) {
-            SharedPreferences.Editor editor = SPHello.edit();
+            SharedPreferences.Editor editor = helloPrefs.edit();
             editor.putBoolean("pronav", true);
             editor.commit();
         }
