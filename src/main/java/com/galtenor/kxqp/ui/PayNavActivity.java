@@ -134,11 +134,11 @@ public class PayNavActivity extends Activity implements View.OnClickListener, Ia
                     break;
 
                 case 5:
-                    UploadstaticData.uploadDataForBase(context,"460",null,"pay_page_c000_bu","1",1+"",msg.arg1+"",(String) msg.obj,null,null);
+                    UploadstaticData.uploadDataForBase(context,"460",null,"pay_page_c000_bu","1","1",msg.arg1+"",(String) msg.obj,null,null);
                     break;
 
                 case 6:
-                    UploadstaticData.uploadDataForBase(context,"460",null,"pay_page_c000_bu","1",2+"",msg.arg1+"",(String) msg.obj,null,null);
+                    UploadstaticData.uploadDataForBase(context,"460",null,"pay_page_c000_bu","1","2",msg.arg1+"",(String) msg.obj,null,null);
                     break;
             }
         }
